@@ -191,7 +191,7 @@ public class AdvancedImageUploadAlbumActivity extends BaseActivitry implements V
      *
      * @param jsonToJs
      */
-    private void dealUploadResut(JSONObject jsonToJs) {
+    void dealUploadResut(JSONObject jsonToJs) {
         // Codes -119, -1 and 5 only show an error dialog and return, so the page is not called and
         // the screen stays open. Every other code, including an empty one, is passed to imgState
         // and the screen finishes.
@@ -359,7 +359,7 @@ public class AdvancedImageUploadAlbumActivity extends BaseActivitry implements V
                 Log.e("shadowfaxghh", getImageFileName());
                 // Runs on its own thread and reports back to picStateHandler. It uploads the file
                 // from the album path and uses getImageFileName() as the local file name.
-                new AdvancedUploadImage(this, url, userId, imgOriginPath, getImageFileName(), 512, 512, imgType, picStateHandler, coockie).start();
+                upload();
                 break;
             case BACK_BUTTON_ID:
                 doAction();
@@ -367,6 +367,10 @@ public class AdvancedImageUploadAlbumActivity extends BaseActivitry implements V
             default:
                 break;
         }
+    }
+
+    protected void upload() {
+        new AdvancedUploadImage(this, url, userId, imgOriginPath, getImageFileName(), 512, 512, imgType, picStateHandler, coockie).start();
     }
 
     /**

@@ -231,7 +231,7 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
      * code, including unknown ones, is passed to JS as imgState(type, json) and the activity
      * finishes. Codes 1 to 4 also delete the local image file first.
      */
-    private void dealUploadResut(JSONObject jsonToJs) {
+    void dealUploadResut(JSONObject jsonToJs) {
         try {
             String strErrorCode = jsonToJs.optString("responseCode");
             if (strErrorCode != null && "-119".equals(strErrorCode)) {
@@ -373,12 +373,16 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
             Log.e("shadowfaxghh", getImageFileName());
             // The upload runs on its own thread. It receives the original image path, the target
             // file path under PATH and picStateHandler.
-            new AdvancedUploadImage(this, cameraUrl, userId,
-                    this.imgOriginPath, getImageFileName(), 512, 512, imgType, picStateHandler,
-                    coockie).start();
+            upload();
         } else if (R.id.image_delete == v.getId()) {    // 取消
             doAction();
         }
+    }
+
+    protected void upload() {
+        new AdvancedUploadImage(this, cameraUrl, userId,
+                this.imgOriginPath, getImageFileName(), 512, 512, imgType, picStateHandler,
+                coockie).start();
     }
 
     @Override

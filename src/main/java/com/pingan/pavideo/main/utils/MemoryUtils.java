@@ -1,6 +1,6 @@
 package com.pingan.pavideo.main.utils;
 
-import com.pingan.pavideo.crash.utils.LogM;
+import com.pingan.paphone.utils.LogM;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -1,0 +1,32 @@
+package com.openacc.core;
+
+/**
+ * 开户服务请求头，经 Gson 序列化
+ */
+public class Head {
+    private String appId;
+    private String format;
+    private String openId;
+    private String sign;
+    private String timestamp;
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+    }
+
+    public void setOpenId(String openId) {
+        this.openId = openId;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+}

@@ -1,0 +1,24 @@
+package com.pingan.paphone.utils;
+
+import android.util.Log;
+
+public class LogM {
+
+    private static final String TAG = "LogM";
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void e(String msg) {
+        Log.e(TAG, msg);
+    }
+}
