@@ -53,6 +53,15 @@ public final class TestSupport {
         }
     }
 
+    /** Lets the app's background work finish when there is nothing to wait for. */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static KHWebView webView(Activity activity) {
         return (KHWebView) ((ViewGroup) activity.findViewById(R.id.mainLayout)).getChildAt(0);
     }
