@@ -52,7 +52,7 @@ public class VideoActivityNew extends Activity {
         if (videoStarted) {
             end("video_end", 1, "视频见证已结束", -1, null);
         } else {
-            end("queue_abandon", 3, "您已退出排队", -1, null);
+            end("queue_abandon", 3, "queue abandoned (code 3)", -1, null);
         }
     }
 

@@ -93,6 +93,15 @@ public class VideoAndChannelTest {
         String js = TestSupport.web(main).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("listenVideoState(") && js.contains("video_end") && js.contains("u9"));
         assertTrue(BridgeAndWebScreensTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "视频见证已结束") != null);
+
+        // leaving the queue: the engine's message is not plain text, the alert takes the app's own
+        request = startVideo(main);
+        video = Robolectric.buildActivity(VideoActivityNew.class, request.intent).setup().get();
+        passes(1000);
+        video.onBackPressed();
+        shadowOf(main).receiveResult(request.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+        assertTrue(TestSupport.web(main).getLastEvaluatedJavascript().contains("queue_abandon"));
+        assertTrue(BridgeAndWebScreensTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "坐席繁忙，请稍后再试") != null);
     }
 
     @Test
