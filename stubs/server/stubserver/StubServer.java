@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -64,7 +62,7 @@ public class StubServer {
             byte[] out;
             int status = 200;
             try {
-                out = service.answer(exchange, readAll(exchange.getRequestBody())).toString()
+                out = service.answer(exchange, exchange.getRequestBody().readAllBytes()).toString()
                         .getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 status = 400;
@@ -190,16 +188,6 @@ public class StubServer {
             parts.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String sha1(String s) throws Exception {

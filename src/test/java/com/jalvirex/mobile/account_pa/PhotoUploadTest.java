@@ -164,7 +164,7 @@ public class PhotoUploadTest {
         assertTrue(isJpeg(StubServer.images.get("u2")));
     }
 
-    private static Uri pick(Activity album) {
+    private static void pick(Activity album) {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 40, 40));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -174,30 +174,27 @@ public class PhotoUploadTest {
         Intent request = shadowOf(album).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, request.getAction());
         shadowOf(album).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        return uri;
+    }
+
+    /** The page asks for an album photo; the picked image is previewed and uploaded; returns the page's imgState. */
+    private static String albumUpload(String ownerId, Class<? extends AdvancedImageUploadAlbumActivity> screen,
+                                      String userId) throws Exception {
+        MainActivity main = TestSupport.startMain(LaunchTest.kaihu(ownerId));
+        Intent intent = pageAsks(main, "phone", userId);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        AdvancedImageUploadAlbumActivity album = Robolectric.buildActivity(screen, intent).setup().get();
+        pick(album);
+        TestSupport.await(() -> album.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID) != null);
+        album.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID).performClick();
+        String js = imgState(main);
+        assertTrue(isJpeg(StubServer.images.get(userId)));
+        return js;
     }
 
     @Test
     public void albumPhotoUploadsInBothKinds() throws Exception {
-        MainActivity main = TestSupport.startMain(LaunchTest.kaihu("jykh"));
-        Intent intent = pageAsks(main, "phone", "u3");
-        assertEquals(AdvancedImageUploadAlbumActivity.class.getName(), intent.getComponent().getClassName());
-        AdvancedImageUploadAlbumActivity album = Robolectric.buildActivity(AdvancedImageUploadAlbumActivity.class, intent).setup().get();
-        pick(album);
-        TestSupport.await(() -> album.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID) != null);
-        album.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID).performClick();
-        assertTrue(imgState(main).contains("\"responseCode\":\"0\""));
-        assertTrue(isJpeg(StubServer.images.get("u3")));
-
-        MainActivity old = TestSupport.startMain(LaunchTest.kaihu("kh"));
-        intent = pageAsks(old, "phone", "u4");
-        assertEquals(ImageUploadAlbumActivity.class.getName(), intent.getComponent().getClassName());
-        ImageUploadAlbumActivity oldAlbum = Robolectric.buildActivity(ImageUploadAlbumActivity.class, intent).setup().get();
-        pick(oldAlbum);
-        TestSupport.await(() -> oldAlbum.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID) != null);
-        oldAlbum.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID).performClick();
-        assertTrue(imgState(old).contains("\"error_no\":\"0\""));
-        assertTrue(isJpeg(StubServer.images.get("u4")));
+        assertTrue(albumUpload("jykh", AdvancedImageUploadAlbumActivity.class, "u3").contains("\"responseCode\":\"0\""));
+        assertTrue(albumUpload("kh", ImageUploadAlbumActivity.class, "u4").contains("\"error_no\":\"0\""));
     }
 
     @Test
