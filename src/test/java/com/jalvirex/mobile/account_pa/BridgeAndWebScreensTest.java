@@ -52,7 +52,6 @@ public class BridgeAndWebScreensTest {
     public void setUp() throws Exception {
         TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     static KHJsApi bridge(Activity activity) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import com.pingan.core.happy.db.FinanceDBController;
 import com.solvator.app.sdk.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -30,9 +32,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stub server and clears what the app keeps in static fields between starts. */
+    /** Starts the stub server, mounts the SD card and clears what the app keeps in static fields between starts. */
     public static void freshApp() throws Exception {
         StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CommonUtil.dialog = null;
         for (Class<?> c : new Class<?>[]{PAHappy.class, AppGlobal.class, FinanceDBController.class}) {
             Field f = c.getDeclaredField("sInstance");
