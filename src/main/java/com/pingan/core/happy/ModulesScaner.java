@@ -16,8 +16,10 @@ import com.pingan.core.happy.utils.RSA;
 
 import java.io.IOException;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -31,7 +33,7 @@ public class ModulesScaner {
 	private ModulesScanListener modulesScanListener;
 
 	//模块md5校验文件
-	private HashMap<String, String> manifestMD5Map = new HashMap<String, String>();
+	private Map<String, String> manifestMD5Map = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private ModuleInfo mCurrentModule, mCore;
 	private ScanerHandler mScanerHandler;
@@ -226,9 +228,6 @@ public class ModulesScaner {
 			switch (msg.what) {
 
 			case MSG_ONLOAD_RESOURCE: {
-				// Drops every check still queued behind this one, so when loads pile up only the
-				// message being handled is verified.
-				removeMessages(MSG_ONLOAD_RESOURCE);
 				doOnLoadResource(msg.obj.toString());
 			}
 				break;

@@ -155,6 +155,7 @@ public class PAConfig {
 					}
 					
 				}
+				xml.close();
 				PALog.i(TAG, "init " + TAG + " end =======================");
 			}
 		}

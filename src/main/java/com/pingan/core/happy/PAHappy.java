@@ -170,9 +170,9 @@ public class PAHappy {
                 }
 			}
         } catch (Exception e) {
-            // Missing files and bad JSON end here, and the method returns whatever result held at
-            // this point.
+            // Missing files and bad JSON end here and count as a failed check.
             e.printStackTrace();
+            result = false;
         }
         return result;
     }

@@ -149,10 +149,15 @@ public class CoreLibraryTest {
         assertEquals(MD5.GetMD5Code("content of core.js".getBytes(StandardCharsets.UTF_8)),
                 ModulesScaner.getInstance().getFileMD5(core.getFileAbsolutePath("core.js")));
 
-        Files.write(new File(module.getAbsolutePath("index.html")).toPath(), "changed".getBytes(StandardCharsets.UTF_8));
-        ModulesScaner.getInstance().onLoadResource(page);
-        TestSupport.await(() -> ShadowLog.getLogsForTag("ModulesScaner").stream()
-                .anyMatch(log -> log.msg.equals("资源被篡改：" + page)));
+        // A page loads its resources in a row: each one is checked.
+        for (String name : new String[]{"index.html", "js/app.js", "css/app.css"}) {
+            Files.write(new File(module.getAbsolutePath(name)).toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+            ModulesScaner.getInstance().onLoadResource(module.getFileAbsolutePath(name));
+        }
+        for (String name : new String[]{"index.html", "js/app.js", "css/app.css"}) {
+            TestSupport.await(() -> ShadowLog.getLogsForTag("ModulesScaner").stream()
+                    .anyMatch(log -> log.msg.equals("资源被篡改：" + module.getFileAbsolutePath(name))));
+        }
     }
 
     @Test

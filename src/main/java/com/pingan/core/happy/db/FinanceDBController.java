@@ -7,7 +7,7 @@ import com.pingan.core.happy.AppGlobal;
 
 public class FinanceDBController {
 
-	private static FinanceDBController sInstance;
+	private static volatile FinanceDBController sInstance;
 	private static Handler sHandler;
 
 	private FinanceConfigDao mFinanceConfigDao;
