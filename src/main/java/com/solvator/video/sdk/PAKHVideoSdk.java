@@ -446,6 +446,7 @@ public class PAKHVideoSdk {
         try {
             InputStream is = context.getAssets().open("pakh.video.sdk.properties");
             pro.load(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageView;
 
 import com.jalvirex.mobile.account_pa.activity.MainActivity;
 import com.jalvirex.mobile.account_pa.camera.CameraActivity;
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,6 +123,23 @@ public class PhotoUploadTest {
         return m.appendTail(sb).toString();
     }
 
+    /** Draws the preview as the screen would; a recycled bitmap throws. */
+    static void drawPreview(Activity screen) {
+        screen.findViewById(R.id.image_photo).draw(new Canvas(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Taps upload while the photo is gone: the screen shows the failure and stays; the photo is put back. */
+    static void uploadWithThePhotoGone(Activity screen, Intent upload) throws Exception {
+        File photo = new File(upload.getStringExtra("filePath"));
+        byte[] taken = Files.readAllBytes(photo.toPath());
+        assertTrue(photo.delete());
+        screen.findViewById(R.id.tv_upload).performClick();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "网络异常，请检查网络连接".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(screen.isFinishing());
+        Files.write(photo.toPath(), taken);
+    }
+
     static boolean isJpeg(byte[] image) {
         return image != null && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
     }
@@ -134,6 +155,7 @@ public class PhotoUploadTest {
 
         // retake: the camera screen answers with the new photo
         screen.findViewById(R.id.image_delete).performClick();
+        drawPreview(screen);
         Intent retake = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), retake.getComponent().getClassName());
         Activity again = shoot(CameraActivity.class, retake);
@@ -155,6 +177,7 @@ public class PhotoUploadTest {
         Intent upload = shadowOf(shoot(CameraFirstHorActivity.class, pageAsks(main, "pai", "u2"))).getNextStartedActivity();
         assertEquals(ImageUploadCameraActivity.class.getName(), upload.getComponent().getClassName());
         ImageUploadCameraActivity screen = preview(ImageUploadCameraActivity.class, upload);
+        uploadWithThePhotoGone(screen, upload);
         screen.findViewById(R.id.tv_upload).performClick();
         String js = imgState(main);
         assertTrue(js, js.contains("\"errorNo\":\"0\"") && js.contains("\"error_no\":\"0\""));
@@ -182,6 +205,11 @@ public class PhotoUploadTest {
         AdvancedImageUploadAlbumActivity album = Robolectric.buildActivity(screen, intent).setup().get();
         pick(album);
         TestSupport.await(() -> album.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID) != null);
+        // pick again: the first preview is let go before the album opens
+        album.findViewById(AdvancedImageUploadAlbumActivity.BACK_BUTTON_ID).performClick();
+        drawPreview(album);
+        pick(album);
+        TestSupport.await(() -> ((ImageView) album.findViewById(R.id.image_photo)).getDrawable() != null);
         album.findViewById(AdvancedImageUploadAlbumActivity.OK_BUTTON_ID).performClick();
         String js = imgState(main);
         assertTrue(isJpeg(StubServer.images.get(userId)));
@@ -195,10 +223,12 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void uploadWithTheServerDownShowsTheNetworkError() throws Exception {
+    public void failedUploadsShowTheNetworkError() throws Exception {
         MainActivity main = TestSupport.startMain(LaunchTest.kaihu("jykh"));
         Intent upload = shadowOf(shoot(CameraFirstHorActivity.class, pageAsks(main, "pai", "u5"))).getNextStartedActivity();
         AdvancedImageUploadCameraActivity screen = preview(AdvancedImageUploadCameraActivity.class, upload);
+        uploadWithThePhotoGone(screen, upload);
+        ShadowAlertDialog.reset();
         StubServer.stop();
         screen.findViewById(R.id.tv_upload).performClick();
         TestSupport.await(() -> "网络异常，请检查网络连接".equals(

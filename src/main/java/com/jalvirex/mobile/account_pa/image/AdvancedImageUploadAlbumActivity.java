@@ -120,6 +120,9 @@ public class AdvancedImageUploadAlbumActivity extends BaseActivitry implements V
     }
 
     protected void startAlbum() {
+        if (img_preview != null) {
+            img_preview.setImageBitmap(null);
+        }
         if (optionBitmap != null && !optionBitmap.isRecycled()) {
             optionBitmap.recycle();
         }

@@ -197,8 +197,11 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
     }
 
     protected void startCamra(String img_type) {
-        // The old preview bitmap is recycled before the camera is relaunched. Request code 1 must
-        // match the case in onActivityResult.
+        // The old preview is cleared and its bitmap recycled before the camera is relaunched.
+        // Request code 1 must match the case in onActivityResult.
+        if (img_preview != null) {
+            img_preview.setImageBitmap(null);
+        }
         if (optionBitmap != null && !optionBitmap.isRecycled()) {
             optionBitmap.recycle();
         }

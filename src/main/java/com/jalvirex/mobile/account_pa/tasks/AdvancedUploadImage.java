@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -203,8 +204,8 @@ public class AdvancedUploadImage extends Thread {
              *
              */
             byte[] photoBytes = PictureUtils.getSmallBitmapBytes(imgOriginPath, width, height, fileType);
-            // When compression yields null, nothing is saved or uploaded and no message reaches
-            // the handler.
+            // When compression yields null, nothing is saved or uploaded and the handler gets
+            // the failure code "-119".
             if (photoBytes != null) {
                 saveBitmapFromBytes(photoBytes);
                 Log.e("shadowfaxghh", "保存图片：-------------最终要上传的图片: " + imgSavePath);
@@ -214,11 +215,13 @@ public class AdvancedUploadImage extends Thread {
                 Log.e("shadowfaxghh", "保存图片：-------------上传图片的base64字节数:  " + AdvancedImageUploadCameraActivity.base64Str.toString().length());
                 //把图片上传到服务器
                 uploadTo();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("shadowfaxghh", String.valueOf(e.getMessage()));
         }
+        mHandler.sendMessage(mHandler.obtainMessage(3, new JSONObject(Collections.singletonMap("responseCode", "-119"))));
     }
 
     //把获得到的字节流保存到文件

@@ -57,8 +57,8 @@ public class UploadImage extends Thread {
 			// 对图片按照要求进行缩放
 			byte[] imgBytes = PictureUtils.getSmallBitmapBytes(imgOriginPath, width, height,
 					params.getString("img_type"));
-			// If scaling yields no bytes, nothing is saved or sent and the handler gets no
-			// message.
+			// If scaling yields no bytes, nothing is saved or sent and the handler gets errorNo
+			// "-119".
 			if (imgBytes != null) {
 				// 保存缩放后的图片
 				saveBitmapFromBytes(imgBytes);
@@ -79,12 +79,17 @@ public class UploadImage extends Thread {
 				String url = params.getString("url");
 				//开始上传图片
 				uploadTo(url, params);
+				return;
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("imguploader", e.getMessage());
+			Log.e("imguploader", String.valueOf(e.getMessage()));
 		}
+		Bundle bundle = new Bundle();
+		bundle.putString("wrapped", "{\"errorNo\":\"-119\"}");
+		bundle.putString("source", "");
+		mHandler.sendMessage(mHandler.obtainMessage(3, bundle));
 	}
 
 	/*
@@ -173,14 +178,17 @@ public class UploadImage extends Thread {
 					os.write(sb.toString().getBytes());
 					// 将文件通过流写进去
 					InputStream is = new FileInputStream(file.getFile());
-					byte[] buffer = new byte[1024];
-					int length = 0;
-					// 边读边写，直到读完
-					while ((length = is.read(buffer)) != -1) {
-						os.write(buffer, 0, length);
+					try {
+						byte[] buffer = new byte[1024];
+						int length = 0;
+						// 边读边写，直到读完
+						while ((length = is.read(buffer)) != -1) {
+							os.write(buffer, 0, length);
+						}
+						os.write(LINEND.getBytes());
+					} finally {
+						is.close();
 					}
-					os.write(LINEND.getBytes());
-					is.close();
 				}
 			}
 			// The closing delimiter is "--", the boundary, "--" and CRLF. Without it the server
@@ -255,8 +263,8 @@ public class UploadImage extends Thread {
 	}
 
 	// 保存图片
-	public void saveBitmapFromBytes(byte[] data) {
-		// Write errors are only printed. The upload still proceeds with whatever file exists.
+	public void saveBitmapFromBytes(byte[] data) throws IOException {
+		// Write errors are printed and passed on, so no stale file is uploaded.
 		Log.e("imguploader", "保存图片：-------------图片字节数1: " + data.length);
 		ByteArrayInputStream bIn = new ByteArrayInputStream(data);
 		FileOutputStream fOut = null;
@@ -278,8 +286,10 @@ public class UploadImage extends Thread {
 			bIn.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (bIn != null) {
 				try {

@@ -88,6 +88,7 @@ public class NetCallBack {
 		HashMap<String, String> data = new HashMap<String, String>();
 		String result;
 		HttpPost httpPost = null;
+		HttpClient httpclient = null;
 		
 			try {
 			JSONObject json = new JSONObject();
@@ -98,7 +99,7 @@ public class NetCallBack {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 			HttpConnectionParams.setSoTimeout(httpParams, 50000);
 			
-			HttpClient httpclient = getHttpClient();
+			httpclient = getHttpClient();
 			
 			StringBuilder sbCookie = new StringBuilder();
 			sbCookie.append("JSESSIONID=").append(args.getString("jsessionid"));
@@ -128,6 +129,10 @@ public class NetCallBack {
 			HttpResponse response = httpclient.execute(httpPost);
 			
 			int code = response.getStatusLine().getStatusCode();
+			if (code != HttpStatus.SC_OK) {
+				json.put("errorInfo", "文件上传失败");
+				json.put("errorNo", String.valueOf(code));
+			}
 			
 			byte[] buffer = EntityUtils.toByteArray(response.getEntity());
 			if (callBack != null) {
@@ -149,7 +154,7 @@ public class NetCallBack {
 			jsonObject.put("base64", CameraActivity.base64Str);
 			data.put("source", jsonObject.toString());
 		} catch (Exception e) {
-			result = "{\"errorInfo\":\""+Log.getStackTraceString(e)+"\",\"errorNo\":\"-119\"}";
+			result = "{\"errorInfo\":"+JSONObject.quote(Log.getStackTraceString(e))+",\"errorNo\":\"-119\"}";
 			Logger.info(HttpRequest.class, "HttpFactory.uploadFile", e);
 			if (httpPost != null) {
 				httpPost.abort();
@@ -157,6 +162,10 @@ public class NetCallBack {
 			data.put("wrapped", result);
 			data.put("source", "");
 			
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		
 		return data;

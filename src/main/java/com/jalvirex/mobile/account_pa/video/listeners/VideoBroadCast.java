@@ -27,15 +27,17 @@ public class VideoBroadCast extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		PowerManager.WakeLock wl = null;
+		KeyguardManager.KeyguardLock kl = null;
 		try {
 			//唤醒锁
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Gank");
+			wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Gank");
 			wl.acquire();
 
 			//解锁
 			KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+			kl = km.newKeyguardLock("unLock");
 			kl.disableKeyguard();
 			
 			String action = intent.getAction();
@@ -112,7 +114,7 @@ public class VideoBroadCast extends BroadcastReceiver {
 						
 						DialogFrame fdf = new DialogFrame(context);
 						//调试模式
-						if(ConfigStore.getBooleanConfigValue("system,", "ISDEBUG")){
+						if(ConfigStore.getBooleanConfigValue("system", "ISDEBUG")){
 							js="videoSuccess()";
 							webView.sendJavascript(js);
 						}else{
@@ -124,12 +126,18 @@ public class VideoBroadCast extends BroadcastReceiver {
 												
 							}
 						}
-					kl.reenableKeyguard();
 
 				}
 			}
 		} catch (Exception e) {
 			Logger.info(VideoBroadCast.class, "", e);
+		} finally {
+			if (kl != null) {
+				kl.reenableKeyguard();
+			}
+			if (wl != null && wl.isHeld()) {
+				wl.release();
+			}
 		}
 	}
 }
