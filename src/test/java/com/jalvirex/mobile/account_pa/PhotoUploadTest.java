@@ -77,23 +77,37 @@ public class PhotoUploadTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** Opens the camera as the surface appears, taps the shutter and feeds a preview frame. */
     static Activity shoot(Class<? extends CameraFirstHorActivity> screen, Intent intent) throws Exception {
+        return shoot(screen, intent, false);
+    }
+
+    /**
+     * Opens the camera as the surface appears (again, after the user left the app, when comeBack is set),
+     * taps the shutter and feeds a preview frame.
+     */
+    static Activity shoot(Class<? extends CameraFirstHorActivity> screen, Intent intent, boolean comeBack) throws Exception {
         CameraFirstHorActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
         SurfaceView surface = activity.findViewById(R.id.arc_hf_video_view);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
         Field field = CameraFirstHorActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
-        TestSupport.await(() -> {
-            try {
-                Camera camera = (Camera) field.get(activity);
-                return camera != null && shadowOf(camera).isPreviewing();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
+        for (int visit = comeBack ? 2 : 1; visit > 0; visit--) {
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
             }
-        });
+            TestSupport.await(() -> {
+                try {
+                    Camera camera = (Camera) field.get(activity);
+                    return camera != null && shadowOf(camera).isPreviewing();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            if (visit == 2) {
+                for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceDestroyed(surface.getHolder());
+                }
+            }
+        }
         Camera camera = (Camera) field.get(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -182,6 +196,16 @@ public class PhotoUploadTest {
         String js = imgState(main);
         assertTrue(js, js.contains("\"errorNo\":\"0\"") && js.contains("\"error_no\":\"0\""));
         assertTrue(isJpeg(StubServer.images.get("u2")));
+    }
+
+    @Test
+    public void croppedPhotoIsTakenAfterLeavingTheCameraAndComingBack() throws Exception {
+        MainActivity main = TestSupport.startMain(LaunchTest.kaihu("rzrqkh"));
+        BridgeAndWebScreensTest.bridge(main).startCamera(args("pai", "u6").replace("\"img_type\":\"4\"", "\"img_type\":\"6\""));
+        Activity camera = shoot(CameraFirstHorActivity.class, shadowOf(main).getNextStartedActivity(), true);
+        Intent upload = shadowOf(camera).getNextStartedActivity();
+        assertEquals(AdvancedImageUploadCameraActivity.class.getName(), upload.getComponent().getClassName());
+        assertTrue(isJpeg(Files.readAllBytes(new File(upload.getStringExtra("filePath")).toPath())));
     }
 
     private static void pick(Activity album) {

@@ -85,6 +85,7 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 	public static final int frontCamera = 2;
 	private int cameraType;
 	private int displayOrientation;
+	private Thread openThread;
 
 	/**
 	 * 调整好图片
@@ -134,16 +135,14 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 			                // The crop box is the area inside the four mask views, each mask
 			                // shrunk to 60% of its width or height and taken as a fraction of the
 			                // surface. For example, a 1000 px wide surface with 200 px left and
-			                // right masks gives startX 0.12 and width 0.76; on a 1440 px frame
-			                // that is x 172 and width 1094.
+			                // right masks gives startX 0.12 and width 0.76; on a 1440 px wide
+			                // photo that is x 172 and width 1094.
 			                double startX = Double.valueOf(viewLeft.getWidth()) * 0.6 / Double.valueOf(mSurfaceview.getWidth());
 			                double startY = Double.valueOf(viewTop.getHeight()) * 0.6 / Double.valueOf(mSurfaceview.getHeight());
 			                double width = Double.valueOf((mSurfaceview.getWidth() - viewLeft.getWidth() * 0.6 - viewRight.getWidth() * 0.6)) / Double.valueOf(mSurfaceview.getWidth());
 			                double height = Double.valueOf((mSurfaceview.getHeight() - viewTop.getHeight() * 0.6 - viewBottom.getHeight() * 0.6)) / Double.valueOf(mSurfaceview.getHeight());
-			                // The fractions are applied to the preview size, not to the rotated
-			                // bitmap's own size, so the crop only lines up when the rotation
-			                // leaves width and height unchanged.
-			                newbmp = Bitmap.createBitmap(rotatebmp, (int)(previewSize.width * startX), (int)(previewSize.height * startY),(int)(previewSize.width * width), (int)(previewSize.height * height));
+			                // The fractions are applied to the rotated bitmap's own size.
+			                newbmp = Bitmap.createBitmap(rotatebmp, (int)(rotatebmp.getWidth() * startX), (int)(rotatebmp.getHeight() * startY),(int)(rotatebmp.getWidth() * width), (int)(rotatebmp.getHeight() * height));
 			            }
 					    String path = CameraFirstHorActivity.this.getFilesDir().getAbsolutePath() + "/pakh/camera/";//拍照的图片
 					    FileOutputStream out = null;
@@ -173,7 +172,13 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 							CameraFirstHorActivity.this.finish();
 							return;
 					    }finally{
-					    	
+					    	try {
+					    		if (out != null) {
+					    			out.close();
+					    		}
+					    	} catch (Exception e) {
+					    		e.printStackTrace();
+					    	}
 				            if (newbmp !=null && !newbmp.isRecycled()){
 				                newbmp.recycle();
 				            }
@@ -228,6 +233,8 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 					}
 				} catch (Exception ex) {
 					Log.e("sh", "Error:" + ex.getMessage());
+					CameraFirstHorActivity.this.setResult(4, new Intent());
+					CameraFirstHorActivity.this.finish();
 				}
 				}
 		});
@@ -303,13 +310,17 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 						camera.stopPreview();
 						android.hardware.Camera.Parameters mParameters = camera.getParameters();
 						mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);  //开启
-						camera.setParameters(mParameters);
+						if (mParameters.getSupportedFlashModes() != null && mParameters.getSupportedFlashModes().contains(Parameters.FLASH_MODE_TORCH)) {
+							camera.setParameters(mParameters);
+						}
 						camera.startPreview();
 					}else{
 						camera.stopPreview();
 						android.hardware.Camera.Parameters mParameters = camera.getParameters();
 						mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);  //关闭
-						camera.setParameters(mParameters);
+						if (mParameters.getSupportedFlashModes() != null && mParameters.getSupportedFlashModes().contains(Parameters.FLASH_MODE_OFF)) {
+							camera.setParameters(mParameters);
+						}
 						camera.startPreview();
 					}
 				}
@@ -329,7 +340,14 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				// The preview is stopped before release. After this the camera must be reopened
-				// through surfaceCreated.
+				// through surfaceCreated. A camera still being opened is waited for and released too.
+				try {
+					if (openThread != null) {
+						openThread.join();
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				if (camera != null) {
 		            if (isPreview) {
 		                camera.stopPreview();
@@ -340,7 +358,6 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 		            camera = null;
 
 		        }
-		        mSurfaceview = null;
 			}
 
 			@SuppressLint("NewApi")
@@ -372,14 +389,14 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 				            try {
 				            	
 				                Camera.Parameters parameters = camera.getParameters();
-				                // Preview and picture sizes are computed once and cached. Any zero
+				                // Preview and picture sizes are computed once per camera and cached. Any zero
 				                // value triggers a new computation, and stored values are reused
 				                // on later launches whatever the surface size is then.
 				                SharedPreferences sp = getSharedPreferences("sp_sp", MODE_PRIVATE);
-				                prevWidth = sp.getInt("prevWidth", 0);
-				    			prevHeight = sp.getInt("prevHeight", 0); 
-				    			pictureWidth = sp.getInt("pictureWidth", 0);
-				    			pictureHeight = sp.getInt("pictureHeight", 0);
+				                prevWidth = sp.getInt("prevWidth" + cameraType, 0);
+				    			prevHeight = sp.getInt("prevHeight" + cameraType, 0); 
+				    			pictureWidth = sp.getInt("pictureWidth" + cameraType, 0);
+				    			pictureHeight = sp.getInt("pictureHeight" + cameraType, 0);
 				                if(prevWidth == 0 || prevHeight == 0 || pictureHeight == 0 || pictureWidth == 0){
 				                	// Models whose name contains this string get fixed sizes for
 				                	// types 4 and 5 instead of the computed ones.
@@ -410,10 +427,10 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 						                pictureWidth = optimalPictureSizes.width;
 	                					pictureHeight = optimalPictureSizes.height;
 				                	}
-				                	sp.edit().putInt("prevWidth", prevWidth).commit();
-				                	sp.edit().putInt("prevHeight", prevHeight).commit();
-				                	sp.edit().putInt("pictureWidth", pictureWidth).commit();
-				                	sp.edit().putInt("pictureHeight", pictureHeight).commit();
+				                	sp.edit().putInt("prevWidth" + cameraType, prevWidth).commit();
+				                	sp.edit().putInt("prevHeight" + cameraType, prevHeight).commit();
+				                	sp.edit().putInt("pictureWidth" + cameraType, pictureWidth).commit();
+				                	sp.edit().putInt("pictureHeight" + cameraType, pictureHeight).commit();
 				                }
 				                Log.e("shadowfaxghh", "CameraFirstHorActivity previewSize:"+prevWidth+"    "+prevHeight);
 				                Log.e("shadowfaxghh", "CameraFirstHorActivity pictureSizes: "+pictureWidth+"    "+pictureHeight);
@@ -444,11 +461,14 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 
 				            } catch (Exception e) {
 				                e.printStackTrace();
+				                CameraFirstHorActivity.this.setResult(4, new Intent());
+				                CameraFirstHorActivity.this.finish();
 				            }
 				        }
 
 					}
 				};
+				openThread = open;
 				open.start();
 			}
 

@@ -99,6 +99,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
     private String coockie;
 
     private int cameraType;
+    private Thread openThread;
 
 
     @Override
@@ -188,6 +189,17 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
             @Override
             public void surfaceDestroyed(SurfaceHolder holder)
             {
+                // A camera still being opened is waited for, so it is released too.
+                try
+                {
+                    if (openThread != null)
+                    {
+                        openThread.join();
+                    }
+                } catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
                 // 如果camera不为null
                 if (camera != null)
                 {
@@ -212,7 +224,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
             {
                 // The camera is opened and configured off the main thread, so surfaceCreated
                 // returns without waiting for it.
-                new Thread()
+                openThread = new Thread()
                 {
                     public void run()
                     {
@@ -263,16 +275,15 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                             {
                                 Camera.Parameters parameters = camera.getParameters();
 
-                                // The chosen sizes are cached in "sp_sp" and reused on every later
-                                // launch. They are recomputed only when any of the four values is
-                                // still 0. A cached size the camera does not support makes
-                                // setParameters throw, which is caught below, and preview never
-                                // starts.
+                                // The chosen sizes are cached in "sp_sp" for each camera type and
+                                // reused on every later launch. They are recomputed only when any
+                                // of the four values is still 0. If setup fails, the activity
+                                // finishes with result code 4.
                                 SharedPreferences sp=getSharedPreferences("sp_sp", 0);
-                                prevWidthVir=sp.getInt("prevWidthVir", 0);
-                                prevHeightVir=sp.getInt("prevHeightVir", 0);
-                                pictureWidthVir=sp.getInt("pictureWidthVir", 0);
-                                pictureHeightVir=sp.getInt("pictureHeightVir", 0);
+                                prevWidthVir=sp.getInt("prevWidthVir" + cameraType, 0);
+                                prevHeightVir=sp.getInt("prevHeightVir" + cameraType, 0);
+                                pictureWidthVir=sp.getInt("pictureWidthVir" + cameraType, 0);
+                                pictureHeightVir=sp.getInt("pictureHeightVir" + cameraType, 0);
                                 if(prevWidthVir==0||prevHeightVir==0||pictureHeightVir==0||pictureWidthVir==0){
                                     Log.e("shadowfaxghh","mSurfaceview.width="+mSurfaceview.getWidth()+"" +
                                             "         mSurfaceview.height="+mSurfaceview.getHeight()+""+
@@ -305,10 +316,10 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                                     }
                                     // Each value is committed on its own, and all four are written
                                     // before the next launch reads them.
-                                    sp.edit().putInt("prevWidthVir", prevWidthVir).commit();
-                                    sp.edit().putInt("prevHeightVir", prevHeightVir).commit();
-                                    sp.edit().putInt("pictureWidthVir", pictureWidthVir).commit();
-                                    sp.edit().putInt("pictureHeightVir", pictureHeightVir).commit();
+                                    sp.edit().putInt("prevWidthVir" + cameraType, prevWidthVir).commit();
+                                    sp.edit().putInt("prevHeightVir" + cameraType, prevHeightVir).commit();
+                                    sp.edit().putInt("pictureWidthVir" + cameraType, pictureWidthVir).commit();
+                                    sp.edit().putInt("pictureHeightVir" + cameraType, pictureHeightVir).commit();
                                 }
                                 Log.e("shadowfaxghh","CameraFirstVirActivity previewSize:"+prevWidthVir+"    "+prevHeightVir);
                                 Log.e("shadowfaxghh","CameraFirstVirActivity pictureSizes: "+pictureWidthVir+"    "+pictureHeightVir);
@@ -344,10 +355,13 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
+                                setResult(4, new Intent());
+                                finish();
                             }
                         }
                     }
-                }.start();
+                };
+                openThread.start();
             }
 
             @Override
@@ -372,9 +386,9 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
             public void onClick(View v)
             {
                 // isClicked is never reset in this class, so each instance takes at most one
-                // picture.
+                // picture. A camera whose preview has not started ignores the tap.
                 if(!isClicked){
-                    if(camera != null)
+                    if(camera != null && isPreview)
                     {
                         isClicked = true;
                         takePicture();
@@ -581,10 +595,10 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                     else
                     {
 
-                        // With one camera the photo is turned 90 in portrait and 0 in landscape.
-                        // With more cameras it is turned 270 or 360 (a full turn) and mirrored.
-                        // Types 4 and 5 are never rotated.
-                        if(Camera.getNumberOfCameras() == 1)
+                        // With one camera, or the back camera, the photo is turned 90 in portrait
+                        // and 0 in landscape. The front camera's photo is turned 270 or 360 (a
+                        // full turn) and mirrored. Types 4 and 5 are never rotated.
+                        if(Camera.getNumberOfCameras() == 1 || cameraType != 2)
                         {
                             if(lastOrientation == ORIENTATION_PROI)
                             {
@@ -634,6 +648,16 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                         finish();
                         return;
                     }finally{
+                        try
+                        {
+                            if (out != null)
+                            {
+                                out.close();
+                            }
+                        } catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
 
                         // Runs on success and on the error return, so both bitmaps are recycled
                         // either way once the JPEG is written.
@@ -692,6 +716,8 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setResult(4, new Intent());
+                    finish();
                 }
 
             }

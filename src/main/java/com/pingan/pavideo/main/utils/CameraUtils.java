@@ -181,6 +181,7 @@ public class CameraUtils {
 													LDEngineDemo.outputAVCallStatus(25,bm);
 													enableClick=true;
 												} catch (Exception e) {
+													enableClick=true;
 													LogM.e(TAG,"takePicture--onPictureTaken-Exception",e);
 													e.printStackTrace();
 												}
@@ -189,6 +190,7 @@ public class CameraUtils {
 									}
 								});
 							} catch (Exception e) {
+								enableClick=true;
 								e.printStackTrace();
 							}
 						}
@@ -280,7 +282,7 @@ public class CameraUtils {
     	LogM.d(TAG, "calculateCameraParams--proximatWidth="+proximatWidth);
     	
         List<Size> sizes = camera.getParameters().getSupportedPictureSizes();
-        int initialABS = Math.abs(sizes.get(0).width - proximatWidth);
+        int initialABS = Integer.MAX_VALUE;
         for (int i = 0, lenth = sizes.size(); i < lenth; i++) {
         	//宽高比截断到两位小数
         	double fc = (double)sizes.get(i).width/(sizes.get(i).height);
@@ -327,7 +329,7 @@ public class CameraUtils {
     	LogM.d(TAG, "getProximatPictureSizes--proximalWidth="+proximalWidth);
     	
         List<Size> sizes = camera.getParameters().getSupportedPictureSizes();
-        int initialABS = Math.abs(sizes.get(0).width - proximalWidth);
+        int initialABS = Integer.MAX_VALUE;
         
         Size proximatSize = null;
         

@@ -11,14 +11,14 @@ public class MemoryUtils {
 	
 	public static void printAppMemory() {
 		long max = Runtime.getRuntime().maxMemory(); // 虚拟机试图使用的最大内存量
-		max = (int) max / 1024 / 1024;
+		max = max / 1024 / 1024;
 		long total = Runtime.getRuntime().totalMemory(); // 已分配的空间
-		total = (int) total / 1024 / 1024;
+		total = total / 1024 / 1024;
 		long free = Runtime.getRuntime().freeMemory(); // 内存剩余空间
 		// Free memory is reported in KB while max and total are in MB. For example, 3 MB free is
 		// 3072. freeMemory only counts space inside the current heap, which can still grow toward
 		// maxMemory.
-		free = (int) free / 1024;
+		free = free / 1024;
 		LogM.d(TAG, "MemoryUtils---> maxMemory=" + max + "M,totalMemory="
 				+ total + "M,freeMemory=" + free + "kb");
 	}
@@ -44,11 +44,11 @@ public class MemoryUtils {
         @Override
         public void run() {
         	long max = Runtime.getRuntime().maxMemory(); // 虚拟机试图使用的最大内存量
-    		max = (int) max / 1024 / 1024;
+    		max = max / 1024 / 1024;
     		long total = Runtime.getRuntime().totalMemory(); // 已分配的空间
-    		total = (int) total / 1024 / 1024;
+    		total = total / 1024 / 1024;
     		long free = Runtime.getRuntime().freeMemory(); // 内存剩余空间
-    		free = (int) free / 1024;
+    		free = free / 1024;
     		
     		LogM.i(TAG, "MemoryUtils---> maxMemory=" + max + "M,totalMemory="
     				+ total + "M,freeMemory=" + free + "kb");
