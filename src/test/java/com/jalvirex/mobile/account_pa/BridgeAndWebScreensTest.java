@@ -83,6 +83,7 @@ public class BridgeAndWebScreensTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme(scheme);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
     }
@@ -194,7 +195,7 @@ public class BridgeAndWebScreensTest {
         assertEquals("jykh", shadowOf(jybd).getNextStartedActivity().getStringExtra("ownerId"));
 
         client.shouldOverrideUrlLoading(TestSupport.webView(jybd), "http://h5/r?a=1&title=%E7%90%86%E8%B4%A2&closeLoop=anelicaiapp");
-        assertEquals("anelicaiapp://stock.example/webv?url=http%3A%2F%2Fh5%2Fr%3Fa%3D1&title=理财",
+        assertEquals("anelicaiapp://stock.example/webv?url=http%3A%2F%2Fh5%2Fr%3Fa%3D1&title=%E7%90%86%E8%B4%A2",
                 shadowOf(jybd).getNextStartedActivity().getDataString());
 
         client.shouldOverrideUrlLoading(TestSupport.webView(jybd), "pazqopapp://x?methodName=schemaPlugin&schemaUrl=otherapp%3A%2F%2Fopen");
@@ -243,5 +244,11 @@ public class BridgeAndWebScreensTest {
         CommonWebActivity done = openWeb("http://h5/end.html", "开户结果");
         done.findViewById(R.id.backbt).performClick();
         assertTrue(done.isFinishing());
+
+        // a closed-loop link whose only parameter is closeLoop
+        registerHandler("anelicaiapp");
+        CommonWebActivity loop = openWeb("http://h5/end.html", "开户结果");
+        assertTrue(TestSupport.web(loop).getWebViewClient().shouldOverrideUrlLoading(TestSupport.webView(loop), "http://h5/r?closeLoop=anelicaiapp"));
+        assertEquals("anelicaiapp://stock.broker.example/webv?url=http%3A%2F%2Fh5%2Fr", shadowOf(loop).getNextStartedActivity().getDataString());
     }
 }

@@ -158,7 +158,8 @@ public class CommonWebActivity extends BaseWebActivity {
                 boolean isJump = false;
                 if (url.contains("closeLoop=anelicaiapp")) {
                     isJump = true;
-                    int index = url.indexOf("&closeLoop=anelicaiapp");
+                    // The separator before closeLoop is '&', or '?' when it is the first parameter.
+                    int index = url.indexOf("closeLoop=anelicaiapp") - 1;
                     String newUrl = url.substring(0, index);
                     String titlestr = "";
                     int titleindex = newUrl.indexOf("&title=");
@@ -180,7 +181,11 @@ public class CommonWebActivity extends BaseWebActivity {
                         e1.printStackTrace();
                     }
                     if (titleindex > 0) {
-                        sb.append("&title=" + titlestr);
+                        try {
+                            sb.append("&title=" + URLEncoder.encode(titlestr, "utf-8"));
+                        } catch (UnsupportedEncodingException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
                     if (i.resolveActivity(CommonWebActivity.this.getPackageManager()) != null) {
@@ -196,7 +201,11 @@ public class CommonWebActivity extends BaseWebActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 //当前的url解码
-                startUrl = URLDecoder.decode(url);
+                try {
+                    startUrl = URLDecoder.decode(url);
+                } catch (IllegalArgumentException e) {
+                    startUrl = url;
+                }
                 Log.e("webtrace", "onPageStarted  url=" + startUrl);
                 if (customBack) {
                     boolean hadcontains = false;
@@ -248,7 +257,11 @@ public class CommonWebActivity extends BaseWebActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                URLDecoder.decode(url);
+                try {
+                    URLDecoder.decode(url);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override

@@ -1018,7 +1018,13 @@ public class MainActivity extends WebActivity implements
             successJSON.put("ownerId", CommonUtil.getSpString(this, "ownerId", "kh"));
             successJSON.put("sdkVersion", getSdkProperties("sdkVersionName2"));
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            successJSON.put("deviceId", tm.getDeviceId());
+            String deviceId = "";
+            try {
+                deviceId = tm.getDeviceId();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
+            successJSON.put("deviceId", deviceId);
             successJSON.put("networkType", NetWorkUtil.getNetworkClass(this));
             Log.e("KHJSAPI", successJSON.toString());
             execCallback(succesCallback, successJSON.toString());
@@ -1035,6 +1041,7 @@ public class MainActivity extends WebActivity implements
         try {
             InputStream is = getAssets().open("pakh.app.sdk.properties");
             pro.load(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -73,7 +73,11 @@ public class WebActivity extends BaseWebActivity {
                         }
 
                         if (t > 0) {
-                            sb.append("&title=" + title);
+                            try {
+                                sb.append("&title=" + URLEncoder.encode(title, "utf-8"));
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(sb.toString()));
@@ -110,7 +114,7 @@ public class WebActivity extends BaseWebActivity {
                     }
                     isHandler=true;
                 }else if(url.startsWith("pazqopapp")){
-                    if("schemaPlugin".equals(getQueryString(url,"methodName"))){
+                    if("schemaPlugin".equals(getQueryString(url,"methodName")) && getQueryString(url,"schemaUrl") != null){
                         String schemaUrl = getQueryString(url,"schemaUrl");
                         try {
                             schemaUrl = URLDecoder.decode(schemaUrl, "utf-8");
@@ -119,6 +123,8 @@ public class WebActivity extends BaseWebActivity {
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(schemaUrl));
+                        // Only apps that accept links from browsers are opened.
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             WebActivity.this.startActivity(intent);
                             WebActivity.this.exitApp();

@@ -202,7 +202,7 @@ public class StartThirdAppPlugin extends CordovaPlugin {
                     filename = url.toString().substring(
                             url.toString().lastIndexOf("/") + 1);
                     apkFile = new File(mSavePath, filename);
-                    FileOutputStream fos = new FileOutputStream(apkFile, true);
+                    FileOutputStream fos = new FileOutputStream(apkFile);
                     byte[] buf = new byte[4096];
                     int numread = 0;
                     int count = (int) apkFile.length();
@@ -233,6 +233,8 @@ public class StartThirdAppPlugin extends CordovaPlugin {
                         // 下载完成通知安装
                         mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                     }
+                } else {
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 }
             } catch (Exception e) {
                 mHandler.sendEmptyMessage(DOWNLOAD_FAIL);

@@ -97,6 +97,7 @@ public class UpdateManagerPlugin extends CordovaPlugin {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
         return true;
     }
@@ -203,6 +204,8 @@ public class UpdateManagerPlugin extends CordovaPlugin {
                         // 下载完成通知安装
                         mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                     }
+                } else {
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 }
             } catch (Exception e) {
                 mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
