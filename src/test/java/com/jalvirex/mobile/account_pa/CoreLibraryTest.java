@@ -150,11 +150,12 @@ public class CoreLibraryTest {
                 ModulesScaner.getInstance().getFileMD5(core.getFileAbsolutePath("core.js")));
 
         // A page loads its resources in a row: each one is checked.
-        for (String name : new String[]{"index.html", "js/app.js", "css/app.css"}) {
+        String[] loaded = {"index.html", "js/app.js", "css/app.css"};
+        for (String name : loaded) {
             Files.write(new File(module.getAbsolutePath(name)).toPath(), "changed".getBytes(StandardCharsets.UTF_8));
             ModulesScaner.getInstance().onLoadResource(module.getFileAbsolutePath(name));
         }
-        for (String name : new String[]{"index.html", "js/app.js", "css/app.css"}) {
+        for (String name : loaded) {
             TestSupport.await(() -> ShadowLog.getLogsForTag("ModulesScaner").stream()
                     .anyMatch(log -> log.msg.equals("资源被篡改：" + module.getFileAbsolutePath(name))));
         }

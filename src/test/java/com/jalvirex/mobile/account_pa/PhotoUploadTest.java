@@ -90,23 +90,12 @@ public class PhotoUploadTest {
         SurfaceView surface = activity.findViewById(R.id.arc_hf_video_view);
         Field field = CameraFirstHorActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
-        for (int visit = comeBack ? 2 : 1; visit > 0; visit--) {
+        surfaceAppears(activity, surface, field);
+        if (comeBack) {
             for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
+                callback.surfaceDestroyed(surface.getHolder());
             }
-            TestSupport.await(() -> {
-                try {
-                    Camera camera = (Camera) field.get(activity);
-                    return camera != null && shadowOf(camera).isPreviewing();
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            if (visit == 2) {
-                for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                    callback.surfaceDestroyed(surface.getHolder());
-                }
-            }
+            surfaceAppears(activity, surface, field);
         }
         Camera camera = (Camera) field.get(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -118,6 +107,21 @@ public class PhotoUploadTest {
             return activity.isFinishing();
         });
         return activity;
+    }
+
+    /** Creates the surface and waits until the camera it opens is previewing. */
+    private static void surfaceAppears(Activity activity, SurfaceView surface, Field camera) throws InterruptedException {
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        TestSupport.await(() -> {
+            try {
+                Camera opened = (Camera) camera.get(activity);
+                return opened != null && shadowOf(opened).isPreviewing();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static <T extends Activity> T preview(Class<T> screen, Intent intent) throws Exception {
@@ -148,10 +152,14 @@ public class PhotoUploadTest {
         byte[] taken = Files.readAllBytes(photo.toPath());
         assertTrue(photo.delete());
         screen.findViewById(R.id.tv_upload).performClick();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "网络异常，请检查网络连接".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        awaitNetworkError();
         assertFalse(screen.isFinishing());
         Files.write(photo.toPath(), taken);
+    }
+
+    static void awaitNetworkError() throws InterruptedException {
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "网络异常，请检查网络连接".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     static boolean isJpeg(byte[] image) {
@@ -255,8 +263,7 @@ public class PhotoUploadTest {
         ShadowAlertDialog.reset();
         StubServer.stop();
         screen.findViewById(R.id.tv_upload).performClick();
-        TestSupport.await(() -> "网络异常，请检查网络连接".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        awaitNetworkError();
         assertFalse(screen.isFinishing());
     }
 }
