@@ -81,8 +81,7 @@ public class ModulesScaner {
 
 	public void onLoadResource(String url) {
 		Message msg = Message.obtain(mScanerHandler);
-		// 1 is MSG_ONLOAD_RESOURCE, the only message ScanerHandler acts on.
-		msg.what = 1;
+		msg.what = MSG_ONLOAD_RESOURCE;
 		msg.obj = url;
 		msg.sendToTarget();
 	}

@@ -180,13 +180,13 @@ public class MainActivity extends WebActivity implements
 
 
         if (env.equalsIgnoreCase("uat_in")) {
-            PAKHVideoSdk.setEnv(1);
+            PAKHVideoSdk.setEnv(PAKHVideoSdk.UAT_IN);
         } else if (env.equalsIgnoreCase("uat_out")) {
-            PAKHVideoSdk.setEnv(2);
+            PAKHVideoSdk.setEnv(PAKHVideoSdk.UAT_OUT);
         } else if (env.equalsIgnoreCase("fat")) {
-            PAKHVideoSdk.setEnv(0);
+            PAKHVideoSdk.setEnv(PAKHVideoSdk.FAT);
         } else if (env.equalsIgnoreCase("pro")) {
-            PAKHVideoSdk.setEnv(3);
+            PAKHVideoSdk.setEnv(PAKHVideoSdk.PRO);
         }
 
         //业务类型 1 开户 2 保单
@@ -583,7 +583,7 @@ public class MainActivity extends WebActivity implements
             int code = data.getIntExtra("code", 0);
             LogM.e("onActivityResult--code:" + code + "--resultCode=" + resultCode);
             switch (resultCode) {
-                case 1052688:
+                case PAKHVideoSdk.RESULT_CODE:
                     String resultMsg = data.getStringExtra("jsJsonResult");
                     if (!TextUtils.isEmpty(resultMsg)) {
                         execCallback("listenVideoState", resultMsg);
@@ -595,7 +595,7 @@ public class MainActivity extends WebActivity implements
                         resultAlert(jsResultMsg, jsCode);
                     }
 
-                    int errorCode = data.getIntExtra("pakh_video_sdk_error_code", -1);
+                    int errorCode = data.getIntExtra(PAKHVideoSdk.RET_ERROR_CODE, -1);
                     if (errorCode == 1030) {
 
                         String sdkResultMsg = data.getStringExtra("resultMsg");
@@ -612,7 +612,7 @@ public class MainActivity extends WebActivity implements
                     }
 
                     break;
-                case 4:
+                case WebActivity.OPEN_CAMERA_FAILED:
                     Toast.makeText(this, "请在设置或手机管家或安全中心中允许应用的摄像头和SD卡权限才能拍照", Toast.LENGTH_LONG).show();
                     break;
                 case RC_SETTINGS_SCREEN:
@@ -895,7 +895,7 @@ public class MainActivity extends WebActivity implements
                         intent = new Intent();
                         if (img_type.equals("3")) { //如果是竖排
                             intent.setClass(MainActivity.this, CameraFirstVirActivity.class);
-                            intent.putExtra("camerasensortype", 2); //使用竖屏
+                            intent.putExtra("camerasensortype", CameraFirstVirActivity.frontCamera); //使用竖屏
                         } else {
                             intent.setClass(MainActivity.this,
                                     CameraFirstHorActivity.class);

@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.solvator.app.sdk.R;
 import com.pingan.paphone.GlobalConstants;
+import com.jalvirex.mobile.account_pa.activity.WebActivity;
 import com.jalvirex.mobile.account_pa.image.AdvancedImageUploadCameraActivity;
 import com.jalvirex.mobile.account_pa.image.ImageUploadCameraActivity;
 import com.jalvirex.mobile.account_pa.tools.ImageUtil;
@@ -168,7 +169,7 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 						    out.close();
 					    } catch (Exception e) {
 					    	e.printStackTrace();
-					    	CameraFirstHorActivity.this.setResult(4, new Intent());
+					    	CameraFirstHorActivity.this.setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
 							CameraFirstHorActivity.this.finish();
 							return;
 					    }finally{
@@ -233,7 +234,7 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 					}
 				} catch (Exception ex) {
 					Log.e("sh", "Error:" + ex.getMessage());
-					CameraFirstHorActivity.this.setResult(4, new Intent());
+					CameraFirstHorActivity.this.setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
 					CameraFirstHorActivity.this.finish();
 				}
 				}
@@ -292,10 +293,10 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 		mSurfaceview = (SurfaceView) findViewById(R.id.arc_hf_video_view);
 		uiCancel = (TextView) findViewById(R.id.uiCancel);
 		uiFlash_lamp = (CheckBox) findViewById(R.id.uiFlash_lamp);
-		viewTop = (View) findViewById(R.id.mask_top);
-		viewBottom = (View) findViewById(R.id.mask_bottom);
-		viewLeft = (View) findViewById(R.id.mask_left);
-		viewRight = (View) findViewById(R.id.mask_right);
+		viewTop = findViewById(R.id.mask_top);
+		viewBottom = findViewById(R.id.mask_bottom);
+		viewLeft = findViewById(R.id.mask_left);
+		viewRight = findViewById(R.id.mask_right);
 		tvShenfenzhengText = (TextView) findViewById(R.id.tv_shenfenzheng);
 		uiCancel.setOnClickListener(this);
 		//打开/关闭闪光灯
@@ -364,7 +365,7 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 			@Override
 			public void surfaceCreated(final SurfaceHolder holder) {
 				// The camera is opened off the UI thread. If opening fails, the activity finishes
-				// with result code 4.
+				// with OPEN_CAMERA_FAILED.
 				final Thread open = new Thread() {
 					public void run() {
 						try {
@@ -377,13 +378,13 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 				        } catch (Exception e) {
 				        	camera = null;
 							mSurfaceview = null;
-				   			CameraFirstHorActivity.this.setResult(4, new Intent());
+				   			CameraFirstHorActivity.this.setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
 							CameraFirstHorActivity.this.finish();
 				            return;
 				        }
 						if (camera == null) {
 				            mSurfaceview = null;
-				   			CameraFirstHorActivity.this.setResult(4, new Intent());
+				   			CameraFirstHorActivity.this.setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
 				            CameraFirstHorActivity.this.finish();
 				        } else {
 				            try {
@@ -461,7 +462,7 @@ public class CameraFirstHorActivity extends Activity implements OnClickListener 
 
 				            } catch (Exception e) {
 				                e.printStackTrace();
-				                CameraFirstHorActivity.this.setResult(4, new Intent());
+				                CameraFirstHorActivity.this.setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
 				                CameraFirstHorActivity.this.finish();
 				            }
 				        }

@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.solvator.app.sdk.R;
 import com.pingan.paphone.GlobalConstants;
+import com.jalvirex.mobile.account_pa.activity.WebActivity;
 import com.jalvirex.mobile.account_pa.image.AdvancedImageUploadCameraActivity;
 import com.jalvirex.mobile.account_pa.image.ImageUploadCameraActivity;
 import com.jalvirex.mobile.account_pa.tools.ImageUtil;
@@ -138,7 +139,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
         clientinfo = getIntent().getStringExtra("clientinfo");
         jsessionid = getIntent().getStringExtra("jsessionid");
         coockie = getIntent().getStringExtra("CK_Key");
-        cameraType = getIntent().getIntExtra("camerasensortype", 1);
+        cameraType = getIntent().getIntExtra("camerasensortype", rearCamera);
 
         mSurfaceview = (SurfaceView) findViewById(R.id.arc_hf_video_view); // SurfaceView 声明
         uiMask = findViewById(R.id.ui_datouzhao_mask);
@@ -237,7 +238,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                                 camera = Camera.open();
                             }else{
                                 //cameraType 为 2 时打开前置摄像头
-                                if(cameraType == 2)
+                                if(cameraType == frontCamera)
                                 {
                                     camera = Camera.open(1);
                                 }else
@@ -256,19 +257,19 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                                 mSurfaceview = null;
                             }
 
-                            // Result code 4 tells the caller the camera could not be opened. The
+                            // OPEN_CAMERA_FAILED tells the caller the camera could not be opened. The
                             // same code is used when saving the photo fails.
-                            setResult(4, new Intent());
+                            setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
                             finish();
                             return;
                         }
 
                         // Camera.open() returns null when there is no back-facing camera. That is
-                        // handled like an open failure, with result code 4.
+                        // handled like an open failure, with OPEN_CAMERA_FAILED.
                         if (camera == null) {
                             mSurfaceview = null;
 
-                            setResult(4, new Intent());
+                            setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
                             finish();
                         }else {
                             try
@@ -278,7 +279,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                                 // The chosen sizes are cached in "sp_sp" for each camera type and
                                 // reused on every later launch. They are recomputed only when any
                                 // of the four values is still 0. If setup fails, the activity
-                                // finishes with result code 4.
+                                // finishes with OPEN_CAMERA_FAILED.
                                 SharedPreferences sp=getSharedPreferences("sp_sp", 0);
                                 prevWidthVir=sp.getInt("prevWidthVir" + cameraType, 0);
                                 prevHeightVir=sp.getInt("prevHeightVir" + cameraType, 0);
@@ -331,7 +332,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                                 // Continuous focus is set only when cameraType is not 2.
                                 // cancelAutoFocus after startPreview is likewise limited, and in
                                 // continuous mode it resumes continuous focusing.
-                                if(cameraType != 2)
+                                if(cameraType != frontCamera)
                                 {
                                     parameters.setFocusMode("continuous-picture");
                                 }
@@ -345,7 +346,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                                 camera.setPreviewDisplay(holder); // 设置将holder预览给camera
                                 camera.startPreview(); // 开启预览
 
-                                if(cameraType != 2)
+                                if(cameraType != frontCamera)
                                 {
                                     camera.cancelAutoFocus();
                                 }
@@ -355,7 +356,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
-                                setResult(4, new Intent());
+                                setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
                                 finish();
                             }
                         }
@@ -598,7 +599,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                         // With one camera, or the back camera, the photo is turned 90 in portrait
                         // and 0 in landscape. The front camera's photo is turned 270 or 360 (a
                         // full turn) and mirrored. Types 4 and 5 are never rotated.
-                        if(Camera.getNumberOfCameras() == 1 || cameraType != 2)
+                        if(Camera.getNumberOfCameras() == 1 || cameraType != frontCamera)
                         {
                             if(lastOrientation == ORIENTATION_PROI)
                             {
@@ -644,7 +645,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
                         out.close();
                     }catch (Exception e){
                         e.printStackTrace();
-                        setResult(4, new Intent());
+                        setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
                         finish();
                         return;
                     }finally{
@@ -716,7 +717,7 @@ public class CameraFirstVirActivity extends Activity implements OnClickListener
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setResult(4, new Intent());
+                    setResult(WebActivity.OPEN_CAMERA_FAILED, new Intent());
                     finish();
                 }
 

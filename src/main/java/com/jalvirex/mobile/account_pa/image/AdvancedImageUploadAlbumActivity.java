@@ -176,8 +176,8 @@ public class AdvancedImageUploadAlbumActivity extends BaseActivitry implements V
                         e.printStackTrace();
                     }
                     break;
-                // The upload thread sends what 3 with the JSONObject result in obj.
-                case 3:
+                // The upload thread sends MSG_IMG_UPLOAD_DONE with the JSONObject result in obj.
+                case AdvancedImageUploadCameraActivity.MSG_IMG_UPLOAD_DONE:
                     dealUploadResut((JSONObject) msg.obj);
 
                 default:
@@ -497,8 +497,7 @@ public class AdvancedImageUploadAlbumActivity extends BaseActivitry implements V
     }
 
     private String getFileName(String userId) {
-        String fileName = userId + ".jpg";
-        return fileName;
+        return userId + ".jpg";
     }
 
     /**

@@ -154,8 +154,7 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
     };
 
     public String getImageFileName() {
-        String path = PATH + "/" + filename;
-        return path;
+        return PATH + "/" + filename;
     }
 
     @Override
@@ -207,7 +206,7 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
         }
         Intent manualIntent = new Intent(this, CameraActivity.class);
         if (img_type.equals("3")) {
-            manualIntent.putExtra("camerasensortype", 2);
+            manualIntent.putExtra("camerasensortype", CameraActivity.frontCamera);
         }
         manualIntent.putExtra("imageType", img_type);
         startActivityForResult(manualIntent, 1);
@@ -420,7 +419,7 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
                 default:
                     break;
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             finish();
         } else {
             finish();
@@ -510,8 +509,7 @@ public class AdvancedImageUploadCameraActivity extends BaseActivitry implements 
     }
 
     private String getFileName(String str) {
-        String s = str + ".jpg";
-        return s;
+        return str + ".jpg";
     }
 
     private void doAction() {

@@ -187,7 +187,7 @@ public class AdvancedUploadImage extends Thread {
             }
             //把结果发送给handler
             Message msg = mHandler.obtainMessage();
-            msg.what = 3;
+            msg.what = AdvancedImageUploadCameraActivity.MSG_IMG_UPLOAD_DONE;
             msg.obj = jsJson;
             mHandler.sendMessage(msg);
         }
@@ -221,7 +221,7 @@ public class AdvancedUploadImage extends Thread {
             e.printStackTrace();
             Log.e("shadowfaxghh", String.valueOf(e.getMessage()));
         }
-        mHandler.sendMessage(mHandler.obtainMessage(3, new JSONObject(Collections.singletonMap("responseCode", "-119"))));
+        mHandler.sendMessage(mHandler.obtainMessage(AdvancedImageUploadCameraActivity.MSG_IMG_UPLOAD_DONE, new JSONObject(Collections.singletonMap("responseCode", "-119"))));
     }
 
     //把获得到的字节流保存到文件

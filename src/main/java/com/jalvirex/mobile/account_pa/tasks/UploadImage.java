@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.pingan.paphone.utils.Params;
+import com.jalvirex.mobile.account_pa.image.AdvancedImageUploadCameraActivity;
 import com.jalvirex.mobile.account_pa.image.ImageUploadAlbumActivity;
 import com.jalvirex.mobile.account_pa.tools.PictureUtils;
 import com.jalvirex.mobile.account_pa.utils.HttpUtil;
@@ -89,7 +90,7 @@ public class UploadImage extends Thread {
 		Bundle bundle = new Bundle();
 		bundle.putString("wrapped", "{\"errorNo\":\"-119\"}");
 		bundle.putString("source", "");
-		mHandler.sendMessage(mHandler.obtainMessage(3, bundle));
+		mHandler.sendMessage(mHandler.obtainMessage(AdvancedImageUploadCameraActivity.MSG_IMG_UPLOAD_DONE, bundle));
 	}
 
 	/*
@@ -223,7 +224,7 @@ public class UploadImage extends Thread {
 			Message msg = mHandler.obtainMessage();
 			// Success and failure both use what = 3. The handler tells them apart by errorNo in
 			// "wrapped": it is "0" on success, and the server's own result is under "data".
-			msg.what = 3;
+			msg.what = AdvancedImageUploadCameraActivity.MSG_IMG_UPLOAD_DONE;
 			msg.obj = bundle;
 			mHandler.sendMessage(msg);
 		} catch (Exception e) {
@@ -238,7 +239,7 @@ public class UploadImage extends Thread {
 				bundle.putString("wrapped", obj.toString());
 				bundle.putString("source","");
 				Message msg = mHandler.obtainMessage();
-				msg.what = 3;
+				msg.what = AdvancedImageUploadCameraActivity.MSG_IMG_UPLOAD_DONE;
 				msg.obj = bundle;
 				mHandler.sendMessage(msg);
 			} catch (JSONException e2) {

@@ -290,8 +290,7 @@ public class CommonUtil {
         // Same preferences file as putSpString. defaultValue is returned when the key is absent.
         SharedPreferences sp = context.getSharedPreferences("sp_sp",
                 Context.MODE_PRIVATE);
-        String value = sp.getString(name, defaultValue);
-        return value;
+        return sp.getString(name, defaultValue);
     }
     
 		public static Boolean putSpString(Context context, String key, String value) {
