@@ -1,7 +1,7 @@
 package com.pingan.paphone.utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.pingan.core.happy.utils.FileUtil;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,15 +70,7 @@ public class HttpUtils {
             int code = conn.getResponseCode();
             error = "HTTP " + code;
             if (code == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = is.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-                is.close();
-                content = out.toString("UTF-8");
+                content = new String(FileUtil.readStream(conn.getInputStream()), "UTF-8");
             }
         } catch (Exception e) {
             error = e.toString();
